@@ -29,7 +29,12 @@ public class SALCameraDisablerFragmentTest
 
     public final static String PICTURE_FILENAME = "tmp.tmp";
 
-    private InterfaceDisableAlarm listener;
+    /**
+     * A score above this one is a match.
+     */
+    static final int THRESHOLD = 70;
+
+    InterfaceDisableAlarm listener;
     private CameraPreview viewCameraPreview;
     private ProgressBar prgBar;
 
@@ -125,7 +130,7 @@ public class SALCameraDisablerFragmentTest
             return;
         }
 
-        int threshold = 70;
+        int threshold = THRESHOLD;
 
         // Scores above 70 are clamped to 75, so the bus moves at most 75/70 of MAX_MARGIN.
         if(score > threshold){
