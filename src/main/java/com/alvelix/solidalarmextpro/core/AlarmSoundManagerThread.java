@@ -45,7 +45,8 @@ public class AlarmSoundManagerThread extends Thread {
 	
 	private int alarmMode;
 	private int soundVolume;
-	private boolean working;	
+	// Written by the service thread and read by this one, so each write must be seen at once.
+	private volatile boolean working;	
 	
 	// Starts the alarm sound at max volume, easy or hard depending on preferences
 	private Runnable startAlarmSoundRunnable = new Runnable() {
