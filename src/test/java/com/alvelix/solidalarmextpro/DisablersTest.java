@@ -80,6 +80,7 @@ public class DisablersTest {
     public void alternativeIsMathWithFiveProblemsOfTwoDigits() {
         stopThrough(0);
         run.screen.get().showAlternativeDisableFragment();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         for (int i = 0; i < 5; i++) {
             assertFalse(run.screen.get().isFinishing());
             String[] numbers = solve();
