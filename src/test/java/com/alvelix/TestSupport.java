@@ -62,6 +62,12 @@ public class TestSupport {
         fail("condition not met in time");
     }
 
+    /** Clicks the view with this id, then runs what the click posted. */
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Clicks the options menu item with this title, as the fragments of the activity add it. */
     public static void clickMenu(Activity activity, String title) {
         RoboMenu menu = new RoboMenu(activity);

@@ -83,8 +83,7 @@ public class AlarmRun {
     }
 
     public void click(int id) {
-        screen.get().findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.click(screen.get(), id);
     }
 
     /** Message 1, so that no sound thread outlives the test. */

@@ -1,5 +1,6 @@
 package com.alvelix.solidalarmextpro;
 
+import static com.alvelix.TestSupport.click;
 import static com.alvelix.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,11 +54,6 @@ public class CameraTest {
         CameraPreview preview = (CameraPreview) activity.findViewById(R.id.viewCameraPreview);
         preview.surfaceCreated(preview.getHolder());
         return ReflectionHelpers.getField(preview, "camera");
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int progress(Activity activity) {
