@@ -62,6 +62,20 @@ public class AlarmTest {
         return shadowOf((AlarmManager) run.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
     }
 
+    private AudioManager audio() {
+        return (AudioManager) run.app.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    private int volume() {
+        return audio().getStreamVolume(AudioManager.STREAM_MUSIC);
+    }
+
+    /** The volume after the sound thread's loop has had time to reset it. */
+    private int heldVolume() throws InterruptedException {
+        Thread.sleep(300);
+        return volume();
+    }
+
     private String snoozeText() {
         return ((TextView) run.screen.get().findViewById(R.id.btnDelayAlarm)).getText().toString();
     }
@@ -80,8 +94,7 @@ public class AlarmTest {
         assertEquals(9228432, shadowOf(run.service.get()).getLastForegroundNotificationId());
         assertNotNull(shadowOf(run.service.get()).getLastForegroundNotification());
         waitFor(() -> playing(R.raw.alarm_sound));
-        AudioManager audio = (AudioManager) run.app.getSystemService(Context.AUDIO_SERVICE);
-        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(4, volume());
         ShadowAlarmManager.ScheduledAlarm security = planned().get(0);
         assertEquals(AlarmManager.RTC_WAKEUP, security.type);
         assertTrue(security.triggerAtTime >= before + 30000 && security.triggerAtTime < before + 40000);
@@ -90,7 +103,21 @@ public class AlarmTest {
     }
 
     @Test
-    public void snoozeBringsTheAlarmBackThenSnoozesRunOut() {
+    public void risingEasySoundClimbsToItsLevelWhichIsThenHeld() throws Exception {
+        run.pref(AlarmPreferences.PREF_EASY_WAKEUP_SOUND_RISING + 0, true);
+        run.pref(AlarmPreferences.PREF_EASY_WAKEUP_SOUND_LEVEL + 0, 10);
+        run.ring(run.insert(0, 0, "0000000", 0), 0);
+        waitFor(() -> playing(R.raw.alarm_sound));
+        assertTrue(heldVolume() < 10);
+        // The riser reaches the level 15 s after it starts.
+        Thread.sleep(14000);
+        waitFor(() -> volume() == 10);
+        audio().setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        waitFor(() -> volume() == 10);
+    }
+
+    @Test
+    public void snoozeBringsTheAlarmBackThenSnoozesRunOut() throws Exception {
         run.pref(AlarmPreferences.PREF_SNOOZES_LIMIT + 1, 1);
         run.ring(run.insert(1, 0, "1111111", 0), 1);
         waitFor(() -> playing(R.raw.alarm_sound));
@@ -98,6 +125,7 @@ public class AlarmTest {
         run.click(R.id.btnDelayAlarm);
         assertEquals(2, shadowOf(run.app).peekNextStartedService().getIntExtra("EXTRA_MSG", -1));
         run.deliver();
+        assertEquals(audio().getStreamMaxVolume(AudioManager.STREAM_MUSIC), heldVolume());
         assertEquals(run.app.getString(R.string.no_snoozes_left), snoozeText());
         assertFalse(playing(R.raw.alarm_sound));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AlarmPreferences.DEFAULT_SNOOZE_DELAY));
@@ -108,6 +136,7 @@ public class AlarmTest {
         assertTrue(playing(R.raw.snoozes_finished1, R.raw.snoozes_finished2, R.raw.snoozes_finished3,
                 R.raw.snoozes_finished4, R.raw.snoozes_finished5, R.raw.snoozes_finished6,
                 R.raw.snoozes_finished8));
+        assertEquals(audio().getStreamMaxVolume(AudioManager.STREAM_MUSIC), heldVolume());
     }
 
     @Test

@@ -129,8 +129,8 @@ public class AlarmSoundManagerThread extends Thread {
 		startAlarmSoundRunnable.run();
 		while(working){
 			// While working, the stream volume is reset to soundVolume whenever it differs, unless
-			// a riser exists and has finished.
-			if(volumeRiser!=null&&volumeRiser.isWorking()||volumeRiser==null){
+			// a riser is still raising it.
+			if(volumeRiser!=null&&!volumeRiser.isWorking()||volumeRiser==null){
 				int vol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				if(vol!=soundVolume)
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, soundVolume, 0);				
@@ -224,8 +224,7 @@ public class AlarmSoundManagerThread extends Thread {
 	 */
 	public void startSnoozesFinishedSound(){	
 		stopSound();
-		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-				audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC),0);
+		setVolume(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 		if(prefs.isVibroEnabled()){
 			vibrator.vibrate(vibroTemplate,-1);						
 		}
@@ -264,7 +263,7 @@ public class AlarmSoundManagerThread extends Thread {
 	 */
 	public void startSnoozeSound() {
 		stopSound();		
-		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+		setVolume(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 		if(prefs.isSnoozeSoundEnabled()){						
 			toneGenerator.startTone(59, 1000);			
 		}							

@@ -9,7 +9,8 @@ public class VolumeRiserThread extends Thread {
 	// Limited time for increase of volume
 	private static final long RISING_TIME = 15000;
 	
-	private boolean end;
+	// Read by the sound manager thread, so each write must be seen at once.
+	private volatile boolean end;
 	private AudioManager audio;
 	private int endSound;
 	
