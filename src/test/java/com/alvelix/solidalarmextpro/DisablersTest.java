@@ -77,10 +77,10 @@ public class DisablersTest {
     }
 
     @Test
-    public void alternativeIsMathWithFiveProblemsOfTwoDigits() {
-        stopThrough(0);
-        run.screen.get().showAlternativeDisableFragment();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+    public void cameraWithoutPictureFallsBackToFiveTwoDigitProblemsThatOutlastTurning() {
+        stopThrough(3);
+        // The camera disabler asked for landscape, so Android recreates the upright screen.
+        run.screen.recreate();
         for (int i = 0; i < 5; i++) {
             assertFalse(run.screen.get().isFinishing());
             String[] numbers = solve();

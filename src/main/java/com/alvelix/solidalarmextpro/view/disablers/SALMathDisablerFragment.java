@@ -24,6 +24,10 @@ public class SALMathDisablerFragment extends Fragment implements View.OnClickLis
 
     public static final int DEFAULT_DIGITS = 2;
 
+    private static final String ARG_PROBLEMS = "problems";
+
+    private static final String ARG_DIGITS = "digits";
+
     private InterfaceDisableAlarm listener;
 
     private int problems = DEFAULT_PROBLEMS;
@@ -42,11 +46,22 @@ public class SALMathDisablerFragment extends Fragment implements View.OnClickLis
 
     /**
      * Sets how many problems must be solved in a row and how many digits their numbers have.
-     * Called before the fragment is shown.
+     * Called before the fragment is shown; kept in the arguments, so a recreated fragment keeps them.
      */
     public void initComplexity(int problems, int digits) {
-        this.problems = problems;
-        this.digits = digits;
+        Bundle args = new Bundle();
+        args.putInt(ARG_PROBLEMS, problems);
+        args.putInt(ARG_DIGITS, digits);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            problems = getArguments().getInt(ARG_PROBLEMS);
+            digits = getArguments().getInt(ARG_DIGITS);
+        }
     }
 
     @Override
