@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
@@ -90,6 +91,15 @@ public class CameraTest {
         main.popFragment();
         shadowOf(Looper.getMainLooper()).idle();
         click(main, R.id.btnOk);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void cancellingTheCameraReasonClosesThePictureScreen() {
+        shadowOf(run.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
     }
 

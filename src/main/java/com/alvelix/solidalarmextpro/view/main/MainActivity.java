@@ -35,7 +35,12 @@ public class MainActivity extends SherlockFragmentActivity implements InterfaceM
 
     @Override
     public void popFragment() {
-        getSupportFragmentManager().popBackStack();
+        // The picture screen is the first one: with nothing below it, the activity closes.
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+            finish();
+        } else {
+            getSupportFragmentManager().popBackStack();
+        }
     }
 
     @Override
