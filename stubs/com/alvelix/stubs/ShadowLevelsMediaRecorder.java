@@ -1,8 +1,8 @@
 /*
  * Stand-in for the microphone, which Robolectric does not have: a Robolectric shadow of
  * MediaRecorder whose getMaxAmplitude returns the sound levels that a test or run sets, in order,
- * the last one lasting. Between start and stop it keeps each level it gave as two bytes, and stop
- * writes them to the output file as the recording.
+ * the last one lasting. prepare opens the output file. Between start and stop it keeps each level
+ * it gave as two bytes, and stop writes them to the output file as the recording.
  */
 package com.alvelix.stubs;
 
@@ -47,6 +47,24 @@ public class ShadowLevelsMediaRecorder extends ShadowMediaRecorder {
         recorded.write(lastLevel >> 8);
         recorded.write(lastLevel);
         return lastLevel;
+    }
+
+    /** Opens the output file, as a device does, so a path that cannot be written fails here. */
+    @Override
+    @Implementation
+    protected void prepare() {
+        try {
+            new FileOutputStream(getOutputPath()).close();
+        } catch (IOException e) {
+            // MediaRecorder.prepare throws IOException, which this override cannot declare.
+            throw ShadowLevelsMediaRecorder.<RuntimeException>rethrow(e);
+        }
+        super.prepare();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> E rethrow(Throwable e) throws E {
+        throw (E) e;
     }
 
     @Override

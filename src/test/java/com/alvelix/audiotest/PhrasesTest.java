@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -171,10 +172,24 @@ public class PhrasesTest {
         assertArrayEquals(audio, audioOf("hello").get(0));
         assertNotNull(list());
 
-        // An empty word with no recording is saved as it is, without audio.
+        // An empty word with no recording is saved as it is, without audio, even after a phrase
+        // with audio was opened for editing and left.
+        ListView back = list();
+        waitFor(() -> back.getCount() == 64);
+        View hello = row(back, "hello");
+        back.performItemClick(hello, back.indexOfChild(hello), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
         clickMenu(activity, "New");
         clickMenu(activity, "OK");
         assertNull(audioOf("").get(0));
+
+        // The working file cannot be written: the recorder gives up and says so.
+        clickMenu(activity, "New");
+        assertTrue(workFile().mkdir());
+        activity.findViewById(R.id.btn_rec).performClick();
+        waitFor(() -> text(R.id.txt_msg).equals(string(R.string.phrase_noise)));
+        assertTrue(workFile().delete());
     }
 
     @Test
@@ -193,10 +208,20 @@ public class PhrasesTest {
         assertTrue(audioOf("cat").isEmpty());
         assertArrayEquals(audio, audioOf("dog").get(0));
 
+        // Saving a phrase that has no audio, without recording, leaves it without audio.
+        put("bird", null);
         ListView back = list();
-        waitFor(() -> back.getCount() == 64 && back.getChildCount() > 0);
-        View dog = row(back, "dog");
-        back.performItemClick(dog, back.indexOfChild(dog), 0);
+        waitFor(() -> back.getCount() == 65);
+        View bird = row(back, "bird");
+        back.performItemClick(bird, back.indexOfChild(bird), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        clickMenu(activity, "OK");
+        assertNull(audioOf("bird").get(0));
+
+        ListView again = list();
+        waitFor(() -> again.getCount() == 65);
+        View dog = row(again, "dog");
+        again.performItemClick(dog, again.indexOfChild(dog), 0);
         shadowOf(Looper.getMainLooper()).idle();
         clickMenu(activity, "Delete");
         assertTrue(audioOf("dog").isEmpty());
@@ -212,6 +237,12 @@ public class PhrasesTest {
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(played.toPath()));
         assertEquals(DataSource.toDataSource(played.getPath()), players.get(0).getDataSource());
         assertTrue(players.get(0).isReallyPlaying());
+
+        // Playing again after the clip has finished releases the finished player.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row(list, "cat").findViewById(R.id.btnPlay).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertTrue(players.get(1).isReallyPlaying());
     }
 
     @Test
@@ -241,11 +272,24 @@ public class PhrasesTest {
     }
 
     @Test
-    public void playTimeWithAClipMissingShowsTheErrorAndPlaysNothing() {
+    public void playTimeWithAClipMissingOrUnwritableShowsTheErrorAndPlaysNothing() {
         start();
         put("hours", new byte[]{1});
         put("minutes", null);
         clickMenu(activity, "Play time");
+        assertEquals(string(R.string.phrase_play_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(players.isEmpty());
+
+        // Every clip is stored, but the hour's clip file cannot be written.
+        put("minutes", new byte[]{1});
+        for (int i = 0; i < 60; i++) {
+            put("" + i, new byte[]{1});
+        }
+        File first = new File(Environment.getExternalStorageDirectory(), "0.3gp");
+        assertTrue(first.mkdir());
+        ShadowToast.reset();
+        clickMenu(activity, "Play time");
+        assertTrue(first.delete());
         assertEquals(string(R.string.phrase_play_error), ShadowToast.getTextOfLatestToast());
         assertTrue(players.isEmpty());
     }

@@ -72,6 +72,10 @@ public class PhraseRecorderThread extends Thread {
 			mRecorder.prepare();
 		} catch (IOException e) {
 			Log.e(TAG, ERROR_RECORD);
+			mRecorder.release();
+			mRecorder = null;
+			iCallback.onRecordCompleted(false);
+			return;
 		}
 
 		mRecorder.start();
@@ -128,6 +132,10 @@ public class PhraseRecorderThread extends Thread {
 				mRecorder.prepare();
 			} catch (IOException e) {
 				Log.e(TAG, ERROR_RECORD);
+				mRecorder.release();
+				mRecorder = null;
+				iCallback.onRecordCompleted(false);
+				return;
 			}
 
 			mRecorder.start();
@@ -166,10 +174,9 @@ public class PhraseRecorderThread extends Thread {
 				break;
 		}
 
-		// voice start track
-		iCallback.onRecordStarted();
-
 		if (mIsVoiceRecorded) {
+			// voice start track
+			iCallback.onRecordStarted();
 
 			// wait for voice end
 			while (true) {

@@ -162,10 +162,15 @@ public class PhraseTimePlayer {
 			byte[] blob = curs.getBlob(curs.getColumnIndex(PhrasesContract.CommonDatatypes.PhraseItem.KEY_DATA));
 			if (blob != null) {
 				try {
-					ret = new File(out_filename);
-					FileOutputStream stream = new FileOutputStream(ret);					
-					stream.write(blob);
-					stream.close();
+					File file = new File(out_filename);
+					FileOutputStream stream = new FileOutputStream(file);					
+					try {
+						stream.write(blob);
+					} finally {
+						stream.close();
+					}
+					// Set only once the whole clip is written.
+					ret = file;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -211,6 +216,7 @@ public class PhraseTimePlayer {
 			} catch (Exception e) {
 				// A failing clip ends the chain. Later clips are not played and the caller's
 				// listener is not called.
+				mPlayer.release();
 				Log.e(TAG, "prepare() failed");
 			}
 		}

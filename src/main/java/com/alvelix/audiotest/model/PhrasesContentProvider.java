@@ -2,6 +2,7 @@ package com.alvelix.audiotest.model;
 
 import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -78,9 +79,10 @@ public class PhrasesContentProvider extends ContentProvider {
 		String table = getTableName(uri);
 		SQLiteDatabase db = sql.getWritableDatabase();
 		long rowId = db.insert(table, null, values);
-		// -1 means the insert failed, and then no notification is sent.
+		// -1 means the insert failed, and then no notification is sent and null is returned.
 		if (rowId != -1) {
 			resolver.notifyChange(uri, null);
+			return ContentUris.withAppendedId(uri, rowId);
 		}
 		return null;
 	}

@@ -90,9 +90,11 @@ public class PhraseCreatorFragment extends SherlockFragment implements
 	}
 
 	private void startPlaying() {
-		// A player that is still playing is stopped and released before a new one replaces it.
-		if (mPlayer != null && mPlayer.isPlaying()) {
-			mPlayer.stop();
+		// The previous player is released, and stopped first if it is still playing, before a new
+		// one replaces it.
+		if (mPlayer != null) {
+			if (mPlayer.isPlaying())
+				mPlayer.stop();
 			mPlayer.release();
 		}
 		mPlayer = new MediaPlayer();
@@ -112,6 +114,10 @@ public class PhraseCreatorFragment extends SherlockFragment implements
 		setHasOptionsMenu(true);
 		// getActivity() is available here because onAttach has already run.
 		resolver = getActivity().getContentResolver();
+		// A new phrase has no audio until it is recorded here, so a working file left by an earlier
+		// screen is removed.
+		if (savedInstanceState == null)
+			new File(FILE_NAME).delete();
 
 		super.onCreate(savedInstanceState);
 	}
@@ -144,9 +150,12 @@ public class PhraseCreatorFragment extends SherlockFragment implements
 			byte[] data = new byte[(int) file.length()];
 			DataInputStream dataIs = new DataInputStream(new FileInputStream(
 					file));
-			dataIs.readFully(data);
-			values.put("audio_data", data);
-			dataIs.close();
+			try {
+				dataIs.readFully(data);
+				values.put("audio_data", data);
+			} finally {
+				dataIs.close();
+			}
 			// The file is deleted only after its bytes have been copied into values.
 			file.delete();
 		} catch (Exception e) {

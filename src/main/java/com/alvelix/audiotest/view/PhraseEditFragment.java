@@ -107,9 +107,15 @@ public class PhraseEditFragment extends SherlockFragment implements
 			// from a path. Saving without re-recording then writes the same bytes back.
 			try {
 				FileOutputStream outputStream = new FileOutputStream(FILE_NAME);
-				outputStream.write(blob);
-				outputStream.close();
+				try {
+					outputStream.write(blob);
+				} finally {
+					outputStream.close();
+				}
 			} catch (Exception e) {
+				// No audio, or a partial copy, leaves no working file, so saving without
+				// re-recording keeps the stored audio as it is.
+				new File(FILE_NAME).delete();
 				e.printStackTrace();
 			}
 			editText.setText(word);
@@ -181,9 +187,12 @@ public class PhraseEditFragment extends SherlockFragment implements
 				byte[] data = new byte[(int) file.length()];
 				DataInputStream dataIs = new DataInputStream(
 						new FileInputStream(file));
-				dataIs.readFully(data);
-				values.put("audio_data", data);
-				dataIs.close();
+				try {
+					dataIs.readFully(data);
+					values.put("audio_data", data);
+				} finally {
+					dataIs.close();
+				}
 				// The file is deleted only after its bytes have been copied into values.
 				file.delete();
 			} catch (Exception e) {
@@ -203,9 +212,11 @@ public class PhraseEditFragment extends SherlockFragment implements
 	}
 
 	private void startPlaying() {
-		// A player that is still playing is stopped and released before a new one replaces it.
-		if (mPlayer != null && mPlayer.isPlaying()) {
-			mPlayer.stop();
+		// The previous player is released, and stopped first if it is still playing, before a new
+		// one replaces it.
+		if (mPlayer != null) {
+			if (mPlayer.isPlaying())
+				mPlayer.stop();
 			mPlayer.release();
 		}
 		mPlayer = new MediaPlayer();

@@ -109,8 +109,11 @@ public class PhrasesListCursorAdapter extends ResourceCursorAdapter implements
 				try {
 					FileOutputStream outputStream = new FileOutputStream(
 							FILE_NAME);
-					outputStream.write(blob);
-					outputStream.close();
+					try {
+						outputStream.write(blob);
+					} finally {
+						outputStream.close();
+					}
 					// Playback starts only after the file has been written and closed.
 					startPlaying();
 				} catch (Exception e) {
@@ -124,8 +127,10 @@ public class PhrasesListCursorAdapter extends ResourceCursorAdapter implements
 	}
 
 	private void startPlaying() {
-		if (mPlayer != null && mPlayer.isPlaying()) {
-			mPlayer.stop();
+		// The previous player is released, and stopped first if it is still playing.
+		if (mPlayer != null) {
+			if (mPlayer.isPlaying())
+				mPlayer.stop();
 			mPlayer.release();
 		}
 		mPlayer = new MediaPlayer();
