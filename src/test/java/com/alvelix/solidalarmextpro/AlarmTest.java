@@ -90,6 +90,10 @@ public class AlarmTest {
         long before = System.currentTimeMillis();
         run.ring(id, 0);
 
+        // The broadcast holds a wake lock until the service has taken the alarm.
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertEquals(1, shadowOf(lock).getTimesHeld());
+        assertFalse(lock.isHeld());
         assertEquals(1, run.column(id, "isringing"));
         assertEquals(9228432, shadowOf(run.service.get()).getLastForegroundNotificationId());
         assertNotNull(shadowOf(run.service.get()).getLastForegroundNotification());
@@ -156,6 +160,20 @@ public class AlarmTest {
         assertTrue(planned().isEmpty());
         waitFor(() -> players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.END);
         waitFor(() -> shadowOf(run.service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void ringingClearedElsewhereEndsTheSoundAndTheService() {
+        long id = run.insert(0, 0, "0000000", 0);
+        run.ring(id, 0);
+        waitFor(() -> playing(R.raw.alarm_sound));
+
+        android.content.ContentValues off = new android.content.ContentValues();
+        off.put("isringing", 0);
+        run.app.getContentResolver().update(com.alvelix.solidalarmextpro.model.AlarmContract.Alarms.CONTENT_URI,
+                off, "_id=?", new String[]{"" + id});
+        waitFor(() -> shadowOf(run.service.get()).isStoppedBySelf());
+        waitFor(() -> players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.END);
     }
 
     @Test

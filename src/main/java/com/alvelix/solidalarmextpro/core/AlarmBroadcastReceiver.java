@@ -21,7 +21,8 @@ public class AlarmBroadcastReceiver extends WakefulBroadcastReceiver {
 		// The row is marked ringing before the service starts, because the service's first check
 		// stops it when no row has isringing=1.
 		setIsRingingValue(context,id,1);		
-		context.startService(new Intent(context,AlarmControlService.class));
+		// A wake lock is held until the service has handled this start, so the device stays awake.
+		startWakefulService(context, new Intent(context,AlarmControlService.class));
 		// The check and set of AlarmActivity.active happen under one lock, so repeated broadcasts
 		// start the activity only once while the flag stays true.
 		synchronized(AlarmActivity.class){

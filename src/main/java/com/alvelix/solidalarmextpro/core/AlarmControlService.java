@@ -75,6 +75,9 @@ public class AlarmControlService extends Service {
 		// handleMessage is called directly, so the message runs at once on this thread, not on the
 		// handler thread. With no intent or extra, msg is 0, which starts the alarm.
 		handler.handleMessage(Message.obtain(handler, msg));		
+		// Releases the wake lock of AlarmBroadcastReceiver, if that receiver started this.
+		if(intent!=null)
+			AlarmBroadcastReceiver.completeWakefulIntent(intent);
 		
 		// After a restart the intent is null, which maps to message 0 and restarts ringing if a
 		// row still rings.
@@ -90,6 +93,7 @@ public class AlarmControlService extends Service {
 		stopForeground(true);
 		resolver.unregisterContentObserver(observer);
 		thread.quit();
+		handler.stopSound();
 	}
 	
 	/**

@@ -188,6 +188,16 @@ public class AlarmMessagesHandler extends Handler {
 
 	
 	/**
+	 * Stops the sound thread, if there is one, when the service goes away.
+	 */
+	public void stopSound() {
+		if(soundManager!=null){
+			soundManager.stopWorking();
+			soundManager = null;
+		}
+	}
+
+	/**
 	 * Working alarms can have different modes. The mode with the higher priority wins.
 	 * Priority of modes, highest first: 1, 0, 3, 2.
 	 * @param mode - recent mode

@@ -136,8 +136,10 @@ public class AlarmSoundManagerThread extends Thread {
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, soundVolume, 0);				
 			}			
 		}
-		// stopWorking only clears the flag; the sound is released here once the loop sees it.
+		// stopWorking only clears the flag; the sound and the tone generator are released here once
+		// the loop sees it.
 		stopSound();
+		toneGenerator.release();
 	}
 	
 	public void stopWorking(){

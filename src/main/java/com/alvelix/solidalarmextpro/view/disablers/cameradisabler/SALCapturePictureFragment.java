@@ -131,10 +131,13 @@ public class SALCapturePictureFragment
                     // Same name as PICTURE_FILENAME in the test fragment. MODE_PRIVATE replaces
                     // any earlier picture.
                     FileOutputStream outStream = getActivity().openFileOutput("tmp.tmp", Context.MODE_PRIVATE);
-                    // 100 is the highest JPEG quality.
-                    img.compressToJpeg(rect, 100, outStream);
-                    outStream.flush();
-                    outStream.close();
+                    try {
+                        // 100 is the highest JPEG quality.
+                        img.compressToJpeg(rect, 100, outStream);
+                        outStream.flush();
+                    } finally {
+                        outStream.close();
+                    }
                     ret = true;
                 } catch (Exception e) {
                     e.printStackTrace();
