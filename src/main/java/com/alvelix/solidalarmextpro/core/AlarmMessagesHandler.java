@@ -177,10 +177,7 @@ public class AlarmMessagesHandler extends Handler {
 				cancelAlarm(id);
 				// The sound thread stops on the first ringing row; later rows only cancel their
 				// alarms.
-				if(soundManager!=null){
-					soundManager.stopWorking();
-					soundManager = null;
-				}
+				stopSound();
 			}while(cur.moveToNext());
 		}
 		cur.close();
@@ -188,7 +185,7 @@ public class AlarmMessagesHandler extends Handler {
 
 	
 	/**
-	 * Stops the sound thread, if there is one, when the service goes away.
+	 * Stops the sound thread, if there is one: on stop, and when the service goes away.
 	 */
 	public void stopSound() {
 		if(soundManager!=null){
