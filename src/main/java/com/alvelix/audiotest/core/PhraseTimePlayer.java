@@ -33,7 +33,7 @@ public class PhraseTimePlayer {
 	private static final String FILE_NAME_PREFFIX = Environment.getExternalStorageDirectory()
 			.getAbsolutePath() + "/";
 
-	private android.media.MediaPlayer mPlayer = null;
+	private MediaPlayer mPlayer = null;
 
 	File hh = null;
 	File hours = null;
@@ -192,7 +192,7 @@ public class PhraseTimePlayer {
 			
 			String fileName = sounds.get(currentIdx);
 			
-			mPlayer = new android.media.MediaPlayer();
+			mPlayer = new MediaPlayer();
 			try {
 				mPlayer.setDataSource(fileName);
 				
@@ -200,9 +200,9 @@ public class PhraseTimePlayer {
 					mPlayer.setOnCompletionListener(listener);
 				
 				else
-					mPlayer.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener() {
+					mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						@Override
-						public void onCompletion(android.media.MediaPlayer mp) {
+						public void onCompletion(MediaPlayer mp) {
 							mp.release();
 							startPlaying(currentIdx + 1);
 						}

@@ -16,14 +16,14 @@ import android.net.Uri;
  */
 public class PhrasesContentProvider extends ContentProvider {
 
-	private static final int ALARMS = 0;
+	private static final int PHRASES = 0;
 
 	private static UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
 	static {
 		sUriMatcher
 				.addURI(PhrasesContract.AUTHORITY, PhrasesContract.Phrases.PATH,
-						ALARMS);
+						PHRASES);
 
 	}
 	
@@ -56,7 +56,7 @@ public class PhrasesContentProvider extends ContentProvider {
 	public String getType(Uri uri) {
 		int type = sUriMatcher.match(uri);
 		switch (type) {
-		case ALARMS:
+		case PHRASES:
 			return PhrasesContract.Phrases.MIMETYPE;
 		}
 		return null;
@@ -68,7 +68,7 @@ public class PhrasesContentProvider extends ContentProvider {
 	public String getTableName(Uri uri) {
 		int type = sUriMatcher.match(uri);
 		switch (type) {
-		case ALARMS:
+		case PHRASES:
 			return PhrasesSqlHelper.TABLE_PHRASES;
 		}
 		return null;

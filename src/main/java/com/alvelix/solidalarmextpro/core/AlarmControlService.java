@@ -99,7 +99,7 @@ public class AlarmControlService extends Service {
 	/**
 	 * Creates notification that will be shown when service works
 	 */
-	private android.app.Notification getNotification() {
+	private Notification getNotification() {
 		CharSequence text = getText(R.string.alarm_ringing);		
 		Intent act = new Intent(this, AlarmActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this,0,act,0);
@@ -111,8 +111,7 @@ public class AlarmControlService extends Service {
         
         mBuilder.setContentIntent(contentIntent);
         
-        android.app.Notification notif = mBuilder.build();
-        return notif;
+        return mBuilder.build();
 	}
 	
 	/**

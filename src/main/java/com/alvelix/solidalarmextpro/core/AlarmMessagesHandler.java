@@ -105,13 +105,13 @@ public class AlarmMessagesHandler extends Handler {
 		alarmManager.cancel(alarmIntent);		
 		// API 19-22 use setExact because plain set is inexact there. API 23+ use
 		// setExactAndAllowWhileIdle so the alarm also fires in Doze.
-		if (Build.VERSION.SDK_INT < 23) {
-		    if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		        alarmManager.setExact(AlarmManager.RTC_WAKEUP,calNow.getTimeInMillis() + 30 * 1000, alarmIntent);
 		    } else {
 		        alarmManager.set(AlarmManager.RTC_WAKEUP, calNow.getTimeInMillis() + 30 * 1000, alarmIntent);
 		    }
-		} else if (Build.VERSION.SDK_INT >= 23) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,calNow.getTimeInMillis() + 30 * 1000, alarmIntent);
 		}		
 		
@@ -139,7 +139,7 @@ public class AlarmMessagesHandler extends Handler {
 			AlarmPreferences.setAlarmMode(mode);
 			AlarmPreferences prefs = new AlarmPreferences(context, mode);
 			
-			SharedPreferences sPrefs = context.getSharedPreferences("SALAlarmFragment", 0);
+			SharedPreferences sPrefs = context.getSharedPreferences("SALAlarmFragment", Context.MODE_PRIVATE);
 			Editor edit = sPrefs.edit();
 			// The snooze counter resets to the chosen mode's limit every time this runs.
 			edit.putInt("SNOOZES_LEFT", prefs.getSnoozesLimit()).commit();
@@ -198,17 +198,17 @@ public class AlarmMessagesHandler extends Handler {
 	 * Working alarms can have different modes. The mode with the higher priority wins.
 	 * Priority of modes, highest first: 1, 0, 3, 2.
 	 * @param mode - recent mode
-	 * @param tmp - current mode
+	 * @param curMode - current mode
 	 * @return the mode with the higher priority
 	 */
-	private int getPriorMode(int mode, int tmp) {
+	private int getPriorMode(int mode, int curMode) {
 		// Example: starting from -1, rows 2, 3, 0, 2 give 2, 3, 0, 0. Values outside 0-3 never
 		// win, so mode stays -1 if every row has one.
-		if(tmp==1 ||
-				(tmp==0&&mode!=1)||
-				(tmp==3&&mode!=1&&mode!=0)||
-				(tmp==2&&mode!=1&&mode!=0&&mode!=3))
-			return tmp;			
+		if(curMode==1 ||
+				(curMode==0&&mode!=1)||
+				(curMode==3&&mode!=1&&mode!=0)||
+				(curMode==2&&mode!=1&&mode!=0&&mode!=3))
+			return curMode;			
 		return mode;
 	}
 

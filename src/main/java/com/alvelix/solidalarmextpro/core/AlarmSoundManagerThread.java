@@ -109,8 +109,7 @@ public class AlarmSoundManagerThread extends Thread {
 		prefs = new AlarmPreferences(context, alarmMode);
 		audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
-		// A ToneGenerator volume of 100 is the top of its 0-100 scale.
-		toneGenerator =  new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+		toneGenerator =  new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 		// This Handler binds to the looper of the thread that constructs this object, not to this
 		// thread. Delayed sound starts run there, so that thread needs a Looper.
 		postSoundHandler = new Handler();
@@ -155,7 +154,7 @@ public class AlarmSoundManagerThread extends Thread {
 		if(prefs.isWrongBoxEnabled()){
 			// A 2000 ms tone plays first, then the easy sound starts after getWrongBoxTime ms.
 			// Earlier pending starts are dropped so only one remains.
-			toneGenerator.startTone(44,2000);					
+			toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP,2000);					
 			postSoundHandler.removeCallbacksAndMessages(null);
 			postSoundHandler.postDelayed(startEasySoundRunnable, prefs.getWrongBoxTime());
 		}else{
@@ -203,7 +202,7 @@ public class AlarmSoundManagerThread extends Thread {
 			// A repeat index of -1 plays the off/on millisecond pattern once.
 			vibrator.vibrate(vibroTemplate,-1);						
 		}
-		toneGenerator.startTone(59, 1000);
+		toneGenerator.startTone(ToneGenerator.TONE_CDMA_HIGH_SSL, 1000);
 		player = getHardWakeUpPlayer();
 		player.start();
 	}	
@@ -267,7 +266,7 @@ public class AlarmSoundManagerThread extends Thread {
 		stopSound();		
 		setVolume(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 		if(prefs.isSnoozeSoundEnabled()){						
-			toneGenerator.startTone(59, 1000);			
+			toneGenerator.startTone(ToneGenerator.TONE_CDMA_HIGH_SSL, 1000);			
 		}							
 		postSoundHandler.removeCallbacksAndMessages(null);
 		// After getSnoozeDelay ms the alarm sound restarts at max volume.

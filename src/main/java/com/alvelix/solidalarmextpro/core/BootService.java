@@ -39,7 +39,7 @@ public class BootService extends Service {
 			broadcast.putExtra("prefId", cur.getInt(cur.getColumnIndex(AlarmSqlHelper.AL_KEY_PREFID)));
 			PendingIntent alarmIntent = PendingIntent.getBroadcast(this, (int) alarmId, broadcast,
 					PendingIntent.FLAG_UPDATE_CURRENT);
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, alarmIntent);
 			} else {
 				alarmManager.set(AlarmManager.RTC_WAKEUP, time, alarmIntent);

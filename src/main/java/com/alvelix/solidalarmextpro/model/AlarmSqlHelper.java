@@ -57,7 +57,7 @@ public class AlarmSqlHelper extends SQLiteOpenHelper {
     public static final String PR_KEY_ENABLEDISABLER = "enableDisabler";
     public static final String PR_KEY_DISABLERID = "disablerId";
 
-    public static final String CREATE_TABLE_CONTACTS = "create table "
+    public static final String CREATE_TABLE_PROFILES = "create table "
             + TABLE_PROFILES + " (" + PR_KEY_ID
             + " INTEGER PRIMARY KEY AUTOINCREMENT, " + PR_KEY_NAME + " TEXT, "
             + PR_KEY_ENABLENOTIFIER + " INTEGER, " + PR_KEY_ENABLEDISABLER
@@ -74,7 +74,7 @@ public class AlarmSqlHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL(CREATE_TABLE_ALARMS);
-        db.execSQL(CREATE_TABLE_CONTACTS);
+        db.execSQL(CREATE_TABLE_PROFILES);
     }
 
     /**
@@ -87,6 +87,6 @@ public class AlarmSqlHelper extends SQLiteOpenHelper {
         db.execSQL(DROP_TABLE_ALARMS);
         db.execSQL(DROP_TABLE_PROFILES);
         db.execSQL(CREATE_TABLE_ALARMS);
-        db.execSQL(CREATE_TABLE_CONTACTS);
+        db.execSQL(CREATE_TABLE_PROFILES);
     }
 }

@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.alvelix.solidalarmextpro.R;
 import com.alvelix.solidalarmextpro.core.AlarmControlService;
+import com.alvelix.solidalarmextpro.core.AlarmMessagesHandler;
 import com.alvelix.solidalarmextpro.model.AlarmContract;
 import com.alvelix.solidalarmextpro.model.AlarmSqlHelper;
 import com.alvelix.solidalarmextpro.view.disablers.InterfaceDisableAlarm;
@@ -107,8 +108,7 @@ public class AlarmActivity extends SherlockFragmentActivity implements
     @Override
     public void onDisableAlarm() {
         Intent serviceIntent = new Intent(this, AlarmControlService.class);
-        // 1: alarm disabled
-        serviceIntent.putExtra("EXTRA_MSG", 1);
+        serviceIntent.putExtra("EXTRA_MSG", AlarmMessagesHandler.MSG_STOP_ALARM);
         startService(serviceIntent);
         finish();
     }
@@ -168,9 +168,9 @@ public class AlarmActivity extends SherlockFragmentActivity implements
     public void snooze(boolean finishedSnoozes) {
         Intent serviceIntent = new Intent(this, AlarmControlService.class);
         if (!finishedSnoozes) {
-            serviceIntent.putExtra("EXTRA_MSG", 3);
+            serviceIntent.putExtra("EXTRA_MSG", AlarmMessagesHandler.MSG_SNOOZES_FINISHED);
         } else {
-            serviceIntent.putExtra("EXTRA_MSG", 2);
+            serviceIntent.putExtra("EXTRA_MSG", AlarmMessagesHandler.MSG_START_SNOOZE);
         }
         startService(serviceIntent);
     }

@@ -42,7 +42,7 @@ public class SALCameraDisablerFragmentTest
     private ImageView imgStatus;
     private ImageView imgBus;
     private RelativeLayout layout;
-    private int MAX_MARGIN = 0;
+    private int maxMargin = 0;
     private static int oldProgress = 0;
     private ImageView imgCompare;
 
@@ -130,10 +130,8 @@ public class SALCameraDisablerFragmentTest
             return;
         }
 
-        int threshold = THRESHOLD;
-
-        // Scores above 70 are clamped to 75, so the bus moves at most 75/70 of MAX_MARGIN.
-        if(score > threshold){
+        // Scores above 70 are clamped to 75, so the bus moves at most 75/70 of maxMargin.
+        if(score > THRESHOLD){
             score = 75;
             imgStatus.setImageResource(R.drawable.icon_ok);
         }
@@ -141,13 +139,13 @@ public class SALCameraDisablerFragmentTest
             imgStatus.setImageResource(R.drawable.icon_notok);
         }
 
-        MAX_MARGIN = (layout.getHeight() - imgBus.getHeight());
+        maxMargin = (layout.getHeight() - imgBus.getHeight());
         // Negative values move the bus up. For example, a 700 px layout with a 100 px bus gives
-        // MAX_MARGIN 600: score 35 gives -300, and a clamped 75 gives -642.
-        int progress = -score * MAX_MARGIN / threshold;
+        // maxMargin 600: score 35 gives -300, and a clamped 75 gives -642.
+        int progress = -score * maxMargin / THRESHOLD;
 
 
-        ObjectAnimator anim = ObjectAnimator.ofFloat(imgBus, "translationY", (float)oldProgress, (float)progress);
+        ObjectAnimator anim = ObjectAnimator.ofFloat(imgBus, "translationY", oldProgress, progress);
         anim.setDuration(500);
         anim.start();
 
