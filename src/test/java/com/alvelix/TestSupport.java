@@ -13,6 +13,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -25,12 +28,12 @@ public class TestSupport {
     public static final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
 
     /** External storage lasts through all tests, as on a device, where the app keeps its paths. */
-    private static final java.nio.file.Path EXTERNAL = createExternal();
+    private static final Path EXTERNAL = createExternal();
 
-    private static java.nio.file.Path createExternal() {
+    private static Path createExternal() {
         try {
-            return java.nio.file.Files.createTempDirectory("external");
-        } catch (java.io.IOException e) {
+            return Files.createTempDirectory("external");
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -36,7 +37,7 @@ public class AlarmRun {
     }
 
     public void pref(String key, Object value) {
-        android.content.SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(app).edit();
         if (value instanceof Boolean) {
             edit.putBoolean(key, (Boolean) value);
         } else {

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -18,6 +19,7 @@ import com.alvelix.solidalarmextpro.core.AlarmControlService;
 import com.alvelix.solidalarmextpro.core.AlarmNotifierBroadcastReceiver;
 import com.alvelix.solidalarmextpro.core.BootReceiver;
 import com.alvelix.solidalarmextpro.core.BootService;
+import com.alvelix.solidalarmextpro.model.AlarmContract;
 import com.alvelix.solidalarmextpro.model.AlarmPreferences;
 import com.alvelix.solidalarmextpro.model.CommonAlarmPreferences;
 import com.alvelix.solidalarmextpro.view.notifyalarm.NotifyAlarmActivity;
@@ -168,9 +170,9 @@ public class AlarmTest {
         run.ring(id, 0);
         waitFor(() -> playing(R.raw.alarm_sound));
 
-        android.content.ContentValues off = new android.content.ContentValues();
+        ContentValues off = new ContentValues();
         off.put("isringing", 0);
-        run.app.getContentResolver().update(com.alvelix.solidalarmextpro.model.AlarmContract.Alarms.CONTENT_URI,
+        run.app.getContentResolver().update(AlarmContract.Alarms.CONTENT_URI,
                 off, "_id=?", new String[]{"" + id});
         waitFor(() -> shadowOf(run.service.get()).isStoppedBySelf());
         waitFor(() -> players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.END);
@@ -197,9 +199,9 @@ public class AlarmTest {
     public void bootPlansEveryEnabledAlarmAgain() {
         long enabled = run.insert(0, 0, "1111111", 0);
         long disabled = run.insert(1, 0, "1111111", 0);
-        android.content.ContentValues off = new android.content.ContentValues();
+        ContentValues off = new ContentValues();
         off.put("enabled", 0);
-        run.app.getContentResolver().update(com.alvelix.solidalarmextpro.model.AlarmContract.Alarms.CONTENT_URI,
+        run.app.getContentResolver().update(AlarmContract.Alarms.CONTENT_URI,
                 off, "_id=?", new String[]{"" + disabled});
 
         new BootReceiver().onReceive(run.app, new Intent(Intent.ACTION_BOOT_COMPLETED));

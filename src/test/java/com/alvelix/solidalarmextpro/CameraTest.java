@@ -30,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
@@ -43,7 +44,7 @@ public class CameraTest {
     /** A 640 x 480 NV21 preview frame: bright on the left half, or on the top half. */
     private static byte[] frame(boolean left) {
         byte[] data = new byte[640 * 480 * 3 / 2];
-        java.util.Arrays.fill(data, (byte) 128);
+        Arrays.fill(data, (byte) 128);
         for (int i = 0; i < 640 * 480; i++) {
             data[i] = (byte) ((left ? i % 640 < 320 : i / 640 < 240) ? 220 : 30);
         }
