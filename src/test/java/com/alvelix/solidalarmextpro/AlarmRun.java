@@ -66,6 +66,14 @@ public class AlarmRun {
         }
     }
 
+    /** Changes one column of alarm id through the provider, as other parts of the app would. */
+    public void set(long id, String name, int value) {
+        ContentValues values = new ContentValues();
+        values.put(name, value);
+        app.getContentResolver().update(AlarmContract.Alarms.CONTENT_URI, values, "_id=?",
+                new String[]{"" + id});
+    }
+
     /** Rings alarm id: the broadcast, then the service and the alarm screen that it starts. */
     public AlarmRun ring(long id, int prefId) {
         new AlarmBroadcastReceiver().onReceive(app, new Intent(app, AlarmBroadcastReceiver.class)

@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -19,7 +18,6 @@ import com.alvelix.solidalarmextpro.core.AlarmControlService;
 import com.alvelix.solidalarmextpro.core.AlarmNotifierBroadcastReceiver;
 import com.alvelix.solidalarmextpro.core.BootReceiver;
 import com.alvelix.solidalarmextpro.core.BootService;
-import com.alvelix.solidalarmextpro.model.AlarmContract;
 import com.alvelix.solidalarmextpro.model.AlarmPreferences;
 import com.alvelix.solidalarmextpro.model.CommonAlarmPreferences;
 import com.alvelix.solidalarmextpro.view.notifyalarm.NotifyAlarmActivity;
@@ -170,10 +168,7 @@ public class AlarmTest {
         run.ring(id, 0);
         waitFor(() -> playing(R.raw.alarm_sound));
 
-        ContentValues off = new ContentValues();
-        off.put("isringing", 0);
-        run.app.getContentResolver().update(AlarmContract.Alarms.CONTENT_URI,
-                off, "_id=?", new String[]{"" + id});
+        run.set(id, "isringing", 0);
         waitFor(() -> shadowOf(run.service.get()).isStoppedBySelf());
         waitFor(() -> players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.END);
     }
@@ -199,10 +194,7 @@ public class AlarmTest {
     public void bootPlansEveryEnabledAlarmAgain() {
         long enabled = run.insert(0, 0, "1111111", 0);
         long disabled = run.insert(1, 0, "1111111", 0);
-        ContentValues off = new ContentValues();
-        off.put("enabled", 0);
-        run.app.getContentResolver().update(AlarmContract.Alarms.CONTENT_URI,
-                off, "_id=?", new String[]{"" + disabled});
+        run.set(disabled, "enabled", 0);
 
         new BootReceiver().onReceive(run.app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         Intent start = shadowOf(run.app).getNextStartedService();
